@@ -14,7 +14,7 @@ import com.altatix.sourceparser.bazel.StarlarkString
 class Buck2ProjectReader : ProjectReader {
 
     override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-        val scope = ProjectScope(workspace.root, workspace.files)
+        val scope = CargoWorkspace(workspace.root, workspace.files)
         val configFiles = workspace.findByName(".buckconfig")
             .filter { BuckConfigReader.isInScope(it, scope) }
         return configFiles.mapNotNull { readProject(workspace, scope, it) }
@@ -22,7 +22,7 @@ class Buck2ProjectReader : ProjectReader {
 
     private fun readProject(
         workspace: CargoWorkspace,
-        scope: ProjectScope,
+        scope: CargoWorkspace,
         configPath: String,
     ): ProjectRead? {
         val reader = BuckConfigReader(CargoWorkspace.parentDir(configPath))

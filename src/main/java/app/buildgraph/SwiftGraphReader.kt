@@ -11,14 +11,14 @@ import com.altatix.projectmodel.swift.SwiftPackageManifest
  * of the same package. Dependencies on other packages are not edges.
  */
 class SwiftGraphReader : ProjectReader {
-    override fun listProjects(workspace: FolderFiles): List<ProjectRead> = workspace
+    override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> = workspace
         .findByName("Package.swift")
         .mapNotNull { path ->
             val text = workspace.readFile(path) ?: return@mapNotNull null
             // A manifest that fails to parse is skipped instead of aborting the whole listing.
             val manifest = runCatching { SwiftPackageManifest.parse(text) }
                 .getOrNull() ?: return@mapNotNull null
-            val dir = FolderFiles.parentDir(path)
+            val dir = CargoWorkspace.parentDir(path)
             val targetNames = manifest.targets.map { it.name }.toSet()
             val modules = manifest.targets.map { target ->
                 ModuleRead(

@@ -15,7 +15,7 @@ import java.nio.file.Files
  * targets and targets in projects reached through `.project(path:)`).
  */
 class TuistGraphReader : ProjectReader {
-    override fun listProjects(workspace: FolderFiles): List<ProjectRead> {
+    override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
         // One cache serves every manifest in this listing, so a project reached through several
         // `.project` dependencies is parsed once. getOrPut treats a stored null as absent, so
         // unreadable or unparsable paths are retried on each lookup.
@@ -27,11 +27,11 @@ class TuistGraphReader : ProjectReader {
             .filter { path ->
                 // Skip manifests under `Tuist/` and ones that sit right
                 // beside an .xcodeproj.
-                !"/$path".contains("/Tuist/") && !hasXcodeProject(workspace, FolderFiles.parentDir(path))
+                !"/$path".contains("/Tuist/") && !hasXcodeProject(workspace, CargoWorkspace.parentDir(path))
             }
             .mapNotNull { path ->
                 val project = loadProjectCached(cache, workspace, path) ?: return@mapNotNull null
-                val dir = FolderFiles.parentDir(path)
+                val dir = CargoWorkspace.parentDir(path)
                 val targetNames = project.targets.map { it.name }.toSet()
                 // Keyed by node id; targets of other projects are added as
                 // `Project/target` when a dependency reaches them.
@@ -81,7 +81,7 @@ class TuistGraphReader : ProjectReader {
                                     if (depName !in modules) modules[depName] = ModuleRead(
                                         id = depName,
                                         label = depName,
-                                        dir = FolderFiles.parentDir(projectPath),
+                                        dir = CargoWorkspace.parentDir(projectPath),
                                         location = projectPath,
                                         executable = false,
                                     )
@@ -138,7 +138,7 @@ class TuistGraphReader : ProjectReader {
      * dependency sets `fromRoot`.
      */
     private fun resolveDependencyProject(
-        workspace: FolderFiles,
+        workspace: CargoWorkspace,
         fromDir: String,
         dependency: TuistDependency,
         loadAt: (String) -> TuistProject?,
@@ -146,8 +146,8 @@ class TuistGraphReader : ProjectReader {
         // The caller reports each null return as an unread `.project` dependency.
         val base = dependency.path ?: return null
         val resolved = if (dependency.fromRoot) findProjectRoot(workspace, fromDir) else fromDir
-        val resolvedDir = FolderFiles.normalizePath(resolved, base) ?: return null
-        val path = FolderFiles.joinPath(resolvedDir, "Project.swift")
+        val resolvedDir = CargoWorkspace.normalizePath(resolved, base) ?: return null
+        val path = CargoWorkspace.joinPath(resolvedDir, "Project.swift")
         val project = loadAt(path) ?: return null
         // A manifest that loads but lacks the named target counts as unresolved.
         return (path to project).takeIf { project.targets.any { it.name == dependency.name } }
@@ -157,15 +157,15 @@ class TuistGraphReader : ProjectReader {
      * Walks up from start, checking start itself first. The empty path is checked last, and it is
      * also returned when no marker is found.
      */
-    private fun findProjectRoot(workspace: FolderFiles, start: String): String {
+    private fun findProjectRoot(workspace: CargoWorkspace, start: String): String {
         var dir: String? = start
         while (dir != null) {
             // A directory holding files under `Tuist/` or a `.git` directory
             // marks the root.
-            if (workspace.filesUnder(FolderFiles.joinPath(dir, "Tuist")).any() ||
-                Files.isDirectory(workspace.root.resolve(FolderFiles.joinPath(dir, ".git")))
+            if (workspace.filesUnder(CargoWorkspace.joinPath(dir, "Tuist")).any() ||
+                Files.isDirectory(workspace.root.resolve(CargoWorkspace.joinPath(dir, ".git")))
             ) return dir
-            dir = if (dir.isEmpty()) null else FolderFiles.parentDir(dir)
+            dir = if (dir.isEmpty()) null else CargoWorkspace.parentDir(dir)
         }
         return ""
     }
@@ -175,9 +175,9 @@ class TuistGraphReader : ProjectReader {
      * "App/App.xcodeproj/project.pbxproj" matches but "App/sub/X.xcodeproj/project.pbxproj" does
      * not.
      */
-    private fun hasXcodeProject(workspace: FolderFiles, dir: String): Boolean =
+    private fun hasXcodeProject(workspace: CargoWorkspace, dir: String): Boolean =
         workspace.filesUnder(dir).any { path ->
-            path.endsWith(".xcodeproj/project.pbxproj") && FolderFiles.parentDir(FolderFiles.parentDir(path)) == dir
+            path.endsWith(".xcodeproj/project.pbxproj") && CargoWorkspace.parentDir(CargoWorkspace.parentDir(path)) == dir
         }
 
     private companion object {
@@ -189,7 +189,7 @@ class TuistGraphReader : ProjectReader {
 
         fun loadProjectCached(
             cache: MutableMap<String, TuistProject?>,
-            workspace: FolderFiles,
+            workspace: CargoWorkspace,
             path: String,
         ): TuistProject? = cache.getOrPut(path) {
             // A missing file and a parse failure both yield null, which callers treat as no

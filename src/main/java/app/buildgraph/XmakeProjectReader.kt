@@ -10,7 +10,7 @@ import com.altatix.buildgraph.read.ProjectRead
  */
 class XmakeProjectReader : ProjectReader {
     override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-        val scope = ProjectScope(workspace.root, workspace.files)
+        val scope = CargoWorkspace(workspace.root, workspace.files)
         return workspace.findByName("xmake.lua").filter { XmakeParser.accepts(it, scope) }.mapNotNull { lua ->
             // A file that fails to parse counts as having no targets.
             val targets = runCatching { XmakeParser.parseTargets(lua, scope) }.getOrElse { emptyList() }

@@ -5,7 +5,6 @@ import app.buildgraph.CargoWorkspace
 import app.buildgraph.MakefileFinder
 import app.buildgraph.MakefileParser
 import app.buildgraph.ProjectReader
-import app.buildgraph.ProjectScope
 
 /** Module graph for autotools projects, derived from the target declarations in their makefiles. */
 class AutotoolsGraphReader : ProjectReader {
@@ -18,7 +17,7 @@ class AutotoolsGraphReader : ProjectReader {
     )
 
     override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-        val scope = ProjectScope(workspace.root, workspace.files)
+        val scope = CargoWorkspace(workspace.root, workspace.files)
         val makefiles =
             workspace.files.filter {
                 it.substringAfterLast('/') in MakefileFinder.fileNames() && MakefileFinder.isRootMakefile(it, scope)
@@ -31,7 +30,7 @@ class AutotoolsGraphReader : ProjectReader {
 
     private fun readProject(
         workspace: CargoWorkspace,
-        scope: ProjectScope,
+        scope: CargoWorkspace,
         path: String,
     ): ProjectRead? {
         val parsed: List<Pair<String, List<MakeAssignment>>> =

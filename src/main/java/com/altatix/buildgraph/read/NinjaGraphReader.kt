@@ -3,7 +3,6 @@ package com.altatix.buildgraph.read
 import app.buildgraph.CargoWorkspace
 import app.NinjaFileMatcher
 import app.buildgraph.ProjectReader
-import app.buildgraph.ProjectScope
 import app.buildgraph.StarlarkSource
 import com.altatix.projectmodel.nativebuild.NinjaTarget
 
@@ -25,7 +24,7 @@ class NinjaGraphReader : ProjectReader {
   )
 
   override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-    val scope = ProjectScope(workspace.root, workspace.files)
+    val scope = CargoWorkspace(workspace.root, workspace.files)
     return workspace.findByName("build.ninja")
       .filter { NinjaFileMatcher.matches(it, scope) }
       .mapNotNull { readProject(workspace, it) }
