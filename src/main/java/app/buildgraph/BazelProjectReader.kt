@@ -64,7 +64,7 @@ class BazelProjectReader(
         val parsedFiles =
                 buildFiles.take(MAX_BUILD_FILES).mapNotNull { file ->
                     val content = workspace.readFile(file) ?: return@mapNotNull null
-                    val rules = runCatching { BazelParser.readRules(SyntaxParser.parse("starlark", content)) }.getOrNull()
+                    val rules = runCatching { StarlarkParser.parse(StarlarkSource.parse("starlark", content)) }.getOrNull()
                     rules?.let { file to it }
                 }
         val modules = parsedFiles.flatMap { (file, rules) ->
@@ -131,10 +131,10 @@ class BazelProjectReader(
                         EdgeRead(
                                 from = fromKey,
                                 to = key,
-                                scope = attribute,
-                                usage = if (rule.kind.endsWith("_test")) "test" else "main",
-                                exported = attribute == "exports",
-                                manifest = file,
+                                kind = attribute,
+                                scope = if (rule.kind.endsWith("_test")) "test" else "main",
+                                exposed = attribute == "exports",
+                                file = file,
                                 line = dep.line,
                         )
                     }
@@ -161,10 +161,10 @@ class BazelProjectReader(
                             EdgeRead(
                                     from = component.name,
                                     to = to,
-                                    scope = scope,
-                                    usage = "main",
-                                    exported = scope == "exports",
-                                    manifest = manifest.manifest
+                                    kind = scope,
+                                    scope = "main",
+                                    exposed = scope == "exports",
+                                    file = manifest.manifest
                             )
                         } else null
                     }
@@ -189,15 +189,15 @@ class BazelProjectReader(
         val workspaceName =
                 workspace
                         .readFile(CargoWorkspace.joinPath(projectPath, "MODULE.bazel"))
-                        ?.let { runCatching { ModuleFile.from(SyntaxParser.parse("starlark", it)).name }.getOrNull() }
+                        ?.let { runCatching { ModuleFile.from(StarlarkSource.parse("starlark", it)).name }.getOrNull() }
                         ?: projectPath.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "Bazel workspace" }
 
         return ProjectRead(
-                id = "bazel",
+                kind = "bazel",
                 label = "Bazel workspace",
-                ecosystem = "bazel",
+                icon = "bazel",
                 name = workspaceName,
-                path = projectPath,
+                dir = projectPath,
                 manifest = manifest,
                 modules = finalModules,
                 edges = edges.distinct(),
@@ -222,8 +222,8 @@ class BazelProjectReader(
     ) =
             ModuleRead(
                     key = "//$packagePath:$name",
-                    path = if (packagePath.isEmpty()) ":$name" else "$packagePath:$name",
-                    root = CargoWorkspace.parentDir(file),
+                    name = if (packagePath.isEmpty()) ":$name" else "$packagePath:$name",
+                    dir = CargoWorkspace.parentDir(file),
                     manifest = file,
                     application = isApplication,
             )

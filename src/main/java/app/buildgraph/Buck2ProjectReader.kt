@@ -38,7 +38,7 @@ class Buck2ProjectReader : ProjectReader {
             val text = workspace.readFile(buildFile) ?: return@mapNotNull null
             // A build file that cannot be read or fails to parse is dropped without an unread
             // entry, so its targets are neither modules nor edge endpoints.
-            val rules = runCatching { StarlarkParser.parse(StarlarkSource.of("starlark", text)) }
+            val rules = runCatching { StarlarkParser.parse(StarlarkSource.parse("starlark", text)) }
                 .getOrNull() ?: return@mapNotNull null
             Triple(cell, pkg, buildFile) to rules
         }
@@ -59,10 +59,10 @@ class Buck2ProjectReader : ProjectReader {
                 }
                 ModuleRead(
                     key = key,
-                    id = display,
-                    path = CargoWorkspace.parentDir(buildFile),
-                    manifestPath = buildFile,
-                    isBinary = rule.kind.endsWith("_binary"),
+                    name = display,
+                    dir = CargoWorkspace.parentDir(buildFile),
+                    manifest = buildFile,
+                    application = rule.kind.endsWith("_binary"),
                 )
             }
         }
@@ -104,12 +104,12 @@ class Buck2ProjectReader : ProjectReader {
                                     "declared in the build files; a macro may make it.",
                             )
                             else -> edges += EdgeRead(
-                                source = self,
-                                target = target,
-                                attribute = attr,
-                                stage = if (rule.kind.endsWith("_test")) "test" else "main",
-                                exported = attr == "exported_deps",
-                                manifestPath = buildFile,
+                                from = self,
+                                to = target,
+                                kind = attr,
+                                scope = if (rule.kind.endsWith("_test")) "test" else "main",
+                                exposed = attr == "exported_deps",
+                                file = buildFile,
                                 line = label.line,
                             )
                         }
@@ -125,12 +125,12 @@ class Buck2ProjectReader : ProjectReader {
         // folder name is used, falling back to "Buck2". The same label listed twice gives one edge
         // after distinct().
         return ProjectRead(
-            id = "buck2",
+            kind = "buck2",
             label = "Buck2 project",
-            buildTool = "buck2",
+            icon = "buck2",
             name = dir.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "Buck2" },
-            root = dir,
-            manifestPath = configPath,
+            dir = dir,
+            manifest = configPath,
             modules = modules,
             edges = edges.distinct(),
             unread = unread,

@@ -94,10 +94,10 @@ class CMakeProjectReader : ProjectReader {
             val (file, _) = resolveSourceLocation(t, root)
             val name = idToName.getValue(id)
             ModuleRead(
-                id = name, label = name,
+                key = name, name = name,
                 dir = CargoWorkspace.parentDir(file ?: manifest),
                 manifest = file ?: manifest,
-                bin = t.path("type").asString("") == "EXECUTABLE",
+                application = t.path("type").asString("") == "EXECUTABLE",
             )
         }
 
@@ -122,7 +122,7 @@ class CMakeProjectReader : ProjectReader {
             .ifEmpty { root.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "CMake" } }
 
         return ProjectRead(
-            id = "cmake", label = "CMake project", group = "cmake",
+            kind = "cmake", label = "CMake project", icon = "cmake",
             name = name, dir = root, manifest = manifest,
             modules = modules, edges = edges,
         )

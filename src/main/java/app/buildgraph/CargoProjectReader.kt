@@ -4,6 +4,7 @@ import com.altatix.buildgraph.read.EdgeRead
 import com.altatix.buildgraph.read.ModuleRead
 import com.altatix.buildgraph.read.ProjectRead
 import tools.jackson.databind.JsonNode
+import tools.jackson.dataformat.toml.TomlMapper
 
 /**
  * Builds a [ProjectRead] from a Cargo manifest: explicit `[lib]`/`[[bin]]` targets
@@ -11,7 +12,17 @@ import tools.jackson.databind.JsonNode
  * a build script, and edges from targets to the library and from the library
  * (or, without one, every target) to the build script.
  */
-object CargoProjectReader {
+class CargoProjectReader : ProjectReader {
+
+    /** Every `Cargo.toml` read as TOML; one that can't be read or parsed gives no project. */
+    override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> =
+        workspace.findByName("Cargo.toml").mapNotNull { path ->
+            val text = workspace.readFile(path) ?: return@mapNotNull null
+            val manifest = runCatching { toml.readTree(text) }.getOrNull() ?: return@mapNotNull null
+            readProject(workspace, path, manifest)
+        }
+
+    private val toml = TomlMapper()
 
     fun readProject(
         workspace: CargoWorkspace,

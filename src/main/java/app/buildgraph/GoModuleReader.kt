@@ -153,7 +153,7 @@ object GoModuleReader {
                 // shown as ".".
                 val rel = importPath.removePrefix(modulePath).removePrefix("/")
                 read.copy(
-                    message =
+                    reason =
                         "No package of this module is in " +
                             "${rel.ifEmpty { "." }} in this folder" +
                             (
@@ -198,19 +198,19 @@ object GoModuleReader {
     private fun parsePackage(source: String): PackageInfo? {
         val tree = runCatching { StarlarkSource.parse("go", source) }.getOrNull() ?: return null
         val packageName =
-            tree.root().children().firstOrNull { it.type() == "package_clause" }
-                ?.findChild("package_identifier")
+            tree.root().children().firstOrNull { it.kind == "package_clause" }
+                ?.children()?.firstOrNull { it.kind == "package_identifier" }
                 ?.let(tree::text)
         val imports =
             tree
                 .root()
                 .children()
-                .filter { it.type() == "import_declaration" }
-                .flatMap { decl -> decl.childSequence().filter { it.type() == "import_spec" } }
+                .filter { it.kind == "import_declaration" }
+                .flatMap { decl -> decl.all().filter { it.kind == "import_spec" } }
                 .mapNotNull { spec ->
-                    val path = spec.field("path") ?: return@mapNotNull null
+                    val path = spec.child("path") ?: return@mapNotNull null
                     (tree.text(path).trim().takeIf { it.length >= 2 }?.substring(1)?.dropLast(1)?.takeIf { it.isNotEmpty() }
-                        ?: return@mapNotNull null) to spec.lineNumber()
+                        ?: return@mapNotNull null) to spec.line
                 }
         return PackageInfo(packageName, imports)
     }

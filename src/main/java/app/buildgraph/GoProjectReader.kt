@@ -139,22 +139,22 @@ class GoProjectReader : ProjectReader {
                         EdgeRead(
                             from = source.key,
                             to = target.key,
-                            relation = "require",
+                            kind = "require",
                             scope = "main",
-                            inferred = true,
-                            sourcePath = source.manifest,
-                            start = directive.line,
+                            exposed = true,
+                            file = source.manifest,
+                            line = directive.line,
                         )
                     }
                 }
             }
         val workFile = sourcePath.endsWith("go.work")
         return ProjectRead(
-            ecosystem = "go",
+            kind = "go",
             label = if (workFile) "Go workspace" else "Go",
-            id = "go",
+            icon = "go",
             name = if (workFile) CargoWorkspace.parentDir(sourcePath).substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "Go workspace" } else modules.first().name,
-            root = CargoWorkspace.parentDir(sourcePath),
+            dir = CargoWorkspace.parentDir(sourcePath),
             manifest = sourcePath,
             modules = modules,
             edges = edges.distinct(),

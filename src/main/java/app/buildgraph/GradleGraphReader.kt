@@ -52,9 +52,9 @@ internal class GradleGraphReader : ProjectReader {
                 if (target == null) {
                     unreadDeps.add(
                         UnreadRead(
-                            manifest = module.manifest,
+                            file = module.manifest,
                             line = dependency.line,
-                            label = dependency.raw,
+                            text = dependency.raw,
                             reason = describeUnread(dependency),
                         ),
                     )
@@ -67,10 +67,10 @@ internal class GradleGraphReader : ProjectReader {
                     EdgeRead(
                         from = module.key,
                         to = target.key,
-                        configuration = dependency.configuration,
+                        kind = dependency.configuration,
                         scope = scope,
-                        api = ScopeRules.isApiModule(dependency.configuration, scope),
-                        manifest = module.manifest,
+                        exposed = ScopeRules.isApiModule(dependency.configuration, scope),
+                        file = module.manifest,
                         line = dependency.line,
                     ),
                 )
@@ -83,15 +83,15 @@ internal class GradleGraphReader : ProjectReader {
         // A build with no modules left is not reported at all.
         if (kept.isEmpty()) return null
         return ProjectRead(
-            id = "gradle",
+            kind = "gradle",
             label = "Gradle",
-            tool = "gradle",
+            icon = "gradle",
             name = rootName,
             dir = dir,
             manifest = settingsPath,
             modules = kept,
             edges = edges.distinct(),
-            unreadDeps = unreadDeps,
+            unread = unreadDeps,
         )
     }
 

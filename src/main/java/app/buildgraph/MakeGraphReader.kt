@@ -12,7 +12,7 @@ internal class MakeGraphReader : ProjectReader {
             val text = workspace.readFile(makefile) ?: return@forEach
             // Any exception from parsing skips just this makefile, so one bad file does not stop
             // the scan.
-            val targets = runCatching { MakeParser.parse(StarlarkSource.create("make", text)) }
+            val targets = runCatching { MakeParser.parse(StarlarkSource.parse("make", text)) }
                 .getOrNull()
                 ?: return@forEach
             val dir = CargoWorkspace.parentDir(makefile)
@@ -28,10 +28,10 @@ internal class MakeGraphReader : ProjectReader {
                             EdgeRead(
                                 from = target.name,
                                 to = prerequisite,
-                                configuration = "prerequisite",
+                                kind = "prerequisite",
                                 scope = "main",
-                                api = false,
-                                manifest = makefile,
+                                exposed = false,
+                                file = makefile,
                                 line = target.line,
                             ),
                         )
@@ -43,9 +43,9 @@ internal class MakeGraphReader : ProjectReader {
             val name = dir.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "Makefile" }
             projects.add(
                 ProjectRead(
-                    id = "make",
+                    kind = "make",
                     label = "Makefile",
-                    tool = "make",
+                    icon = "make",
                     name = name,
                     dir = dir,
                     manifest = makefile,

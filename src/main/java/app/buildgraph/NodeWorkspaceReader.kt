@@ -54,11 +54,11 @@ class NodeWorkspaceReader : ProjectReader {
         val isBinary = json["bin"] != null || json["scripts"]?.get("start") != null
         val module = ModuleRead(name, name, dir, manifest, isBinary)
         return ProjectRead(
-            ecosystem = "node",
-            projectType = "${detectPackageManager(workspace, dir, json)} package",
-            readerId = "node",
+            kind = "node",
+            label = "${detectPackageManager(workspace, dir, json)} package",
+            icon = "node",
             name = name,
-            root = dir,
+            dir = dir,
             manifest = manifest,
             modules = listOf(module),
         )
@@ -128,8 +128,8 @@ class NodeWorkspaceReader : ProjectReader {
                             val scope = if (section == "devDependencies") "dev" else "main"
                             edges += EdgeRead(
                                 module.key, target.key, section, scope,
-                                production = section != "devDependencies",
-                                manifest = path,
+                                exposed = section != "devDependencies",
+                                file = path,
                                 line = line,
                             )
                         }
@@ -149,15 +149,15 @@ class NodeWorkspaceReader : ProjectReader {
 
         val name = json["name"]?.asString() ?: root.substringAfterLast('/').ifEmpty { "workspace" }
         return ProjectRead(
-            ecosystem = "node",
-            projectType = "${detectPackageManager(workspace, root, json)} workspace",
-            readerId = "node",
+            kind = "node",
+            label = "${detectPackageManager(workspace, root, json)} workspace",
+            icon = "node",
             name = name,
-            root = root,
+            dir = root,
             manifest = manifest,
             modules = scopedModules,
             edges = edges.distinct(),
-            unreads = unreads,
+            unread = unreads,
         )
     }
 
@@ -167,12 +167,12 @@ class NodeWorkspaceReader : ProjectReader {
         if (declared != null) return declared
         return when {
             // When several lock files exist, the first match in this order wins.
-            workspace.exists(CargoWorkspace.joinPath(root, "pnpm-lock.yaml")) -> "pnpm"
-            workspace.exists(CargoWorkspace.joinPath(root, "pnpm-workspace.yaml")) -> "pnpm"
-            workspace.exists(CargoWorkspace.joinPath(root, "yarn.lock")) -> "yarn"
-            workspace.exists(CargoWorkspace.joinPath(root, "bun.lock")) ||
-                workspace.exists(CargoWorkspace.joinPath(root, "bun.lockb")) -> "bun"
-            workspace.exists(CargoWorkspace.joinPath(root, "package-lock.json")) -> "npm"
+            workspace.containsFile(CargoWorkspace.joinPath(root, "pnpm-lock.yaml")) -> "pnpm"
+            workspace.containsFile(CargoWorkspace.joinPath(root, "pnpm-workspace.yaml")) -> "pnpm"
+            workspace.containsFile(CargoWorkspace.joinPath(root, "yarn.lock")) -> "yarn"
+            workspace.containsFile(CargoWorkspace.joinPath(root, "bun.lock")) ||
+                workspace.containsFile(CargoWorkspace.joinPath(root, "bun.lockb")) -> "bun"
+            workspace.containsFile(CargoWorkspace.joinPath(root, "package-lock.json")) -> "npm"
             else -> "npm"
         }
     }

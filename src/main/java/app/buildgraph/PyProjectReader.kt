@@ -44,10 +44,10 @@ internal class PyProjectReader : ProjectReader {
         workspaces.forEach { root ->
             val config = root.uvTable?.get("workspace")
             val memberDirs = GlobFilter.filter(
-                workspaceDir = root.dir,
-                members = config?.get("members").stringValues(),
-                allDirs = memberByDir.keys.toList(),
-                exclude = config?.get("exclude").stringValues(),
+                path = root.dir,
+                patterns = config?.get("members").stringValues(),
+                candidates = memberByDir.keys.toList(),
+                extra = config?.get("exclude").stringValues(),
             )
             // An unnamed root still anchors the workspace but is not a module of it.
             val group = listOfNotNull(root.takeIf { it.name != null }) +
@@ -106,11 +106,11 @@ internal class PyProjectReader : ProjectReader {
             val hasEntry = member.root["project"]?.get("scripts") != null ||
                 member.root["tool"]?.get("poetry")?.get("scripts") != null
             ModuleRead(
-                id = member.name!!,
+                key = member.name!!,
                 name = member.name!!,
                 dir = member.dir,
                 manifest = member.path,
-                hasRunConfig = hasEntry,
+                application = hasEntry,
             )
         }
 
@@ -142,17 +142,17 @@ internal class PyProjectReader : ProjectReader {
                     when {
                         memberNames[requirement] != null && workspaceRoot != null ->
                             unread += UnreadRead(
-                                manifest = member.path,
+                                file = member.path,
                                 line = line,
-                                symbol = requirement,
+                                text = requirement,
                                 reason = "It names $requirement of this workspace without { workspace = true } in [tool.uv.sources], so uv takes it from the package index.",
                             )
 
                         isUvWorkspaceDeclared ->
                             unread += UnreadRead(
-                                manifest = member.path,
+                                file = member.path,
                                 line = line,
-                                symbol = requirement,
+                                text = requirement,
                                 reason = "No project of this workspace is named $requirement.",
                             )
                     }
@@ -165,22 +165,22 @@ internal class PyProjectReader : ProjectReader {
                     from = member.name!!,
                     to = target.name!!,
                     kind = origin.first,
-                    profile = if (development) "dev" else "main",
-                    production = !development,
-                    via = member.path,
+                    scope = if (development) "dev" else "main",
+                    exposed = !development,
+                    file = member.path,
                     line = line,
                 )
             }
         }
 
         return ProjectRead(
-            ecosystem = "python",
-            build = if (workspaceRoot != null) "uv workspace" else "Python",
             kind = "python",
+            label = if (workspaceRoot != null) "uv workspace" else "Python",
+            icon = "python",
             name = root.name ?: root.dir.substringAfterLast('/').ifEmpty {
                 workspace.root.fileName?.toString() ?: "Python"
             },
-            anchor = root.dir,
+            dir = root.dir,
             manifest = root.path,
             modules = modules,
             edges = edges.distinct(),

@@ -12,6 +12,7 @@ object StarlarkSource {
         "go" -> treeSitter(TreeSitterGo(), text)
         // Starlark is a subset of Python's syntax.
         "starlark" -> treeSitter(TreeSitterPython(), text)
+        "swift" -> treeSitter(org.treesitter.TreeSitterSwift(), text)
         "meson" -> MesonSyntax.parse(text)
         "ninja" -> NinjaSyntax.parse(text)
         "make" -> MakeSyntax.parse(text)

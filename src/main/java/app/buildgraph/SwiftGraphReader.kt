@@ -22,11 +22,11 @@ class SwiftGraphReader : ProjectReader {
             val targetNames = manifest.targets.map { it.name }.toSet()
             val modules = manifest.targets.map { target ->
                 ModuleRead(
-                    id = target.name,
-                    label = target.name,
+                    key = target.name,
+                    name = target.name,
                     dir = dir,
-                    location = path,
-                    executable = target.kind == "executableTarget",
+                    manifest = path,
+                    application = target.kind == "executableTarget",
                 )
             }
             // Only dependencies that have no package name and match a target declared here become
@@ -40,10 +40,10 @@ class SwiftGraphReader : ProjectReader {
                     EdgeRead(
                         from = target.name,
                         to = dependency.name,
-                        dependency = "dependencies",
-                        kind = kind,
+                        kind = "dependencies",
+                        scope = kind,
                         false,
-                        location = path,
+                        file = path,
                         line = dependency.line,
                     )
                 }
@@ -55,12 +55,12 @@ class SwiftGraphReader : ProjectReader {
             // folder's name instead.
             val name = manifest.name ?: dir.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "Swift package" }
             ProjectRead(
-                id = "swift",
+                kind = "swift",
                 label = "Swift package",
-                ecosystem = "swift",
+                icon = "swift",
                 name = name,
                 dir = dir,
-                location = path,
+                manifest = path,
                 modules = modules,
                 edges = edges.distinct(),
             )

@@ -14,7 +14,7 @@ import tools.jackson.databind.json.JsonMapper
  * A pure solution tsconfig never becomes a module or an edge endpoint.
  *
  * A `references` entry that resolves to no config is a data gap: it lands in
- * [ProjectRead.gaps].
+ * [ProjectRead.unread].
  */
 internal class TsConfigProjectReader : ProjectReader {
 
@@ -104,7 +104,7 @@ internal class TsConfigProjectReader : ProjectReader {
                 root,
                 modules,
                 edges,
-                gaps = group.flatMap { gapsByConfig[it] ?: emptyList() },
+                unread = group.flatMap { gapsByConfig[it] ?: emptyList() },
             )
         }.filter { it.modules.isNotEmpty() }
     }

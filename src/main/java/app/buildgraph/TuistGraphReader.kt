@@ -40,11 +40,11 @@ class TuistGraphReader : ProjectReader {
                 // projects, which follow in the order they are first reached.
                 for (target in project.targets) {
                     modules[target.name] = ModuleRead(
-                        id = target.name,
-                        label = target.name,
+                        key = target.name,
+                        name = target.name,
                         dir = dir,
-                        location = path,
-                        executable = target.product in executableProducts,
+                        manifest = path,
+                        application = target.product in executableProducts,
                     )
                 }
                 val unreads = mutableListOf<UnreadRead>()
@@ -56,9 +56,9 @@ class TuistGraphReader : ProjectReader {
                                 ?: run {
                                     unreads.add(
                                         UnreadRead(
-                                            location = path,
+                                            file = path,
                                             line = dependency.line,
-                                            construct = ".target(name: \"${dependency.name}\")",
+                                            text = ".target(name: \"${dependency.name}\")",
                                             reason = "No target ${dependency.name} is declared in this Project.swift.",
                                         )
                                     )
@@ -79,19 +79,19 @@ class TuistGraphReader : ProjectReader {
                                     // node is never marked executable because the other project's
                                     // product is not consulted.
                                     if (depName !in modules) modules[depName] = ModuleRead(
-                                        id = depName,
-                                        label = depName,
+                                        key = depName,
+                                        name = depName,
                                         dir = CargoWorkspace.parentDir(projectPath),
-                                        location = projectPath,
-                                        executable = false,
+                                        manifest = projectPath,
+                                        application = false,
                                     )
                                     depName
                                 } else {
                                     unreads.add(
                                         UnreadRead(
-                                            location = path,
+                                            file = path,
                                             line = dependency.line,
-                                            construct = ".project(target: \"${dependency.name}\")",
+                                            text = ".project(target: \"${dependency.name}\")",
                                             reason = "No Project.swift at ${dependency.path ?: "that path"} declares a target ${dependency.name}.",
                                         )
                                     )
@@ -107,10 +107,10 @@ class TuistGraphReader : ProjectReader {
                         EdgeRead(
                             from = target.name,
                             to = depTarget,
-                            dependency = dependency.kind,
-                            kind = kind,
+                            kind = dependency.kind,
+                            scope = kind,
                             false,
-                            location = path,
+                            file = path,
                             line = dependency.line,
                         )
                     }
@@ -118,15 +118,15 @@ class TuistGraphReader : ProjectReader {
                 // Targets pulled in from other projects count toward the two-module threshold.
                 if (modules.size < 2 && edges.isEmpty()) return@mapNotNull null
                 ProjectRead(
-                    id = "xcode",
+                    kind = "xcode",
                     label = "Tuist project",
-                    ecosystem = "tuist",
+                    icon = "tuist",
                     name = project.name,
                     dir = dir,
-                    location = path,
+                    manifest = path,
                     modules = modules.values.toList(),
                     edges = edges.distinct(),
-                    unreads = unreads,
+                    unread = unreads,
                 )
             }
     }

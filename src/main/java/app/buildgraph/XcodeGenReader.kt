@@ -20,11 +20,11 @@ class XcodeGenReader : ProjectReader {
             val modules = specTargets.map { t ->
                 val type = t.spec["type"]?.toString() ?: ""
                 ModuleRead(
-                    id = t.name,
+                    key = t.name,
                     name = t.name,
-                    workDir = workDir,
-                    buildFilePath = specPath,
-                    runnable = type == "application" || type.startsWith("app-extension") || type == "tool",
+                    dir = workDir,
+                    manifest = specPath,
+                    application = type == "application" || type.startsWith("app-extension") || type == "tool",
                 )
             }
             val unsupported = mutableListOf<UnreadRead>()
@@ -42,16 +42,16 @@ class XcodeGenReader : ProjectReader {
                     if (to in targetNames) {
                         EdgeRead(
                             from = t.name, to = to, kind = "target",
-                            classpath = if (isTest) "test" else "main",
-                            build = false, sourceFile = specPath, line = t.line,
+                            scope = if (isTest) "test" else "main",
+                            exposed = false, file = specPath, line = t.line,
                         )
                     } else {
                         // A name with '/' is treated as a reference into another project. Any
                         // other unknown name is reported as missing from this spec.
                         unsupported.add(
                             UnreadRead(
-                                filePath = specPath, line = t.line,
-                                construct = "target: $to",
+                                file = specPath, line = t.line,
+                                text = "target: $to",
                                 reason = if ('/' in to) {
                                     "A target of another project."
                                 } else {
@@ -73,15 +73,15 @@ class XcodeGenReader : ProjectReader {
                 workspace.root.fileName?.toString() ?: "Xcode"
             }
             ProjectRead(
-                id = "xcode",
-                title = "XcodeGen project",
-                workDir = "xcode",
-                rootName = name,
-                rootWorkDir = workDir,
-                rootBuildPath = specPath,
+                kind = "xcode",
+                label = "XcodeGen project",
+                icon = "xcode",
+                name = name,
+                dir = workDir,
+                manifest = specPath,
                 modules = modules,
                 edges = edges.distinct(),
-                unsupported = unsupported,
+                unread = unsupported,
             )
         }
 

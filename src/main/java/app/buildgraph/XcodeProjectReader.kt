@@ -38,11 +38,11 @@ class XcodeProjectReader : ProjectReader {
                 val modules = targets.map { (id, d) ->
                     val productType = d.string("productType") ?: ""
                     ModuleRead(
-                        id = nameById.getValue(id),
+                        key = nameById.getValue(id),
                         name = nameById.getValue(id),
-                        directory = projectDir,
-                        buildFile = pbxprojPath,
-                        isApplication = productType.contains("application") || productType.contains("app-extension"),
+                        dir = projectDir,
+                        manifest = pbxprojPath,
+                        application = productType.contains("application") || productType.contains("app-extension"),
                     )
                 }
                 val edges = targets.flatMap { (id, d) ->
@@ -53,7 +53,7 @@ class XcodeProjectReader : ProjectReader {
                     d.stringList("dependencies").mapNotNull { depId ->
                         val targetId = objects.dict(depId)?.string("target") ?: return@mapNotNull null
                         val depName = nameById[targetId] ?: return@mapNotNull null
-                        EdgeRead(nameById.getValue(id), depName, via = "target dependency", configuration = if (testKind) "test" else "main", false, evidenceFile = pbxprojPath)
+                        EdgeRead(nameById.getValue(id), depName, kind = "target dependency", scope = if (testKind) "test" else "main", false, file = pbxprojPath)
                     }
                 }
                 if (modules.size < 2 && edges.isEmpty()) return@mapNotNull null

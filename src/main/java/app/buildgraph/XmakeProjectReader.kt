@@ -19,24 +19,24 @@ class XmakeProjectReader : ProjectReader {
             val dir = CargoWorkspace.parentDir(lua)
             val modules = targets.map { target ->
                 ModuleRead(
-                    id = target.name,
+                    key = target.name,
                     name = target.name,
-                    directory = CargoWorkspace.parentDir(target.file),
-                    buildFile = target.file,
-                    isApplication = target.kind == "binary",
+                    dir = CargoWorkspace.parentDir(target.file),
+                    manifest = target.file,
+                    application = target.kind == "binary",
                 )
             }
             // Self-dependencies and dependencies on unknown names are dropped.
             val edges = targets.flatMap { target ->
                 target.deps.filter { it in names && it != target.name }.map { dep ->
                     EdgeRead(
-                        fromModuleId = target.name,
-                        toModuleId = dep,
-                        via = "add_deps",
-                        configuration = "main",
+                        from = target.name,
+                        to = dep,
+                        kind = "add_deps",
+                        scope = "main",
                         false,
-                        evidenceFile = target.file,
-                        evidenceLine = target.line,
+                        file = target.file,
+                        line = target.line,
                     )
                 }
             }

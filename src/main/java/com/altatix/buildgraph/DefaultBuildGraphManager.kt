@@ -159,7 +159,7 @@ internal class DefaultBuildGraphManager(
             },
             edges,
             analysis.longestChain(),
-            analysis.cycles(),
+            analysis.cycles,
             reads.flatMap { (read, key) -> read.unread.map { GraphUnreadResponse(key, it.file, it.line, it.text, it.reason) } },
         )
     }

@@ -34,21 +34,21 @@ class NinjaGraphReader : ProjectReader {
     val text = workspace.readFile(path) ?: return null
     val tree = runCatching { StarlarkSource.parse("ninja", text) }.getOrNull() ?: return null
 
-    val statements = tree.root.children
-      .filter { it.type == "build" }
+    val statements = tree.root().children()
+      .filter { it.kind == "build" }
       .mapNotNull { node ->
-        val rule = node.find("rule")?.let(tree::textOf) ?: return@mapNotNull null
+        val rule = node.child("rule")?.let(tree::text) ?: return@mapNotNull null
         Statement(
-          outputs = node.children
-            .filter { it.type == "outputs" && it.mode == "explicit" }
-            .flatMap { splitter.splitArguments(tree.textOf(it)) },
+          outputs = node.children()
+            .filter { it.kind == "outputs" && it.mode == "explicit" }
+            .flatMap { splitter.splitArguments(tree.text(it)) },
           rule = rule,
-          inputs = node.children
+          inputs = node.children()
             .filter {
-              it.type == "dependencies" &&
+              it.kind == "dependencies" &&
                 it.mode in setOf("explicit", "implict", "implicit")
             }
-            .flatMap { splitter.splitArguments(tree.textOf(it)) },
+            .flatMap { splitter.splitArguments(tree.text(it)) },
           line = node.line,
         )
       }
@@ -67,10 +67,10 @@ class NinjaGraphReader : ProjectReader {
       val statement = producers.getValue(output)
       ModuleRead(
         key = output,
-        label = output,
+        name = output,
         dir = dir,
         manifest = path,
-        linked = NinjaTarget(output, statement.rule).linked,
+        application = NinjaTarget(output, statement.rule).linked,
       )
     }
     val edges = allOutputs.flatMap { output ->
@@ -82,9 +82,9 @@ class NinjaGraphReader : ProjectReader {
             from = output,
             to = input,
             kind = if (statement.rule == "phony") "phony" else "input",
-            declaring = "main",
-            dev = false,
-            manifest = path,
+            scope = "main",
+            exposed = false,
+            file = path,
             line = statement.line,
           )
         }
