@@ -5,6 +5,7 @@ import org.treesitter.TSNode
 import org.treesitter.TSParser
 import org.treesitter.TreeSitterGo
 import org.treesitter.TreeSitterPython
+import org.treesitter.TreeSitterSwift
 
 /** Parses a build or source file of the named language into a [MesonTree]. */
 object StarlarkSource {
@@ -12,7 +13,7 @@ object StarlarkSource {
         "go" -> treeSitter(TreeSitterGo(), text)
         // Starlark is a subset of Python's syntax.
         "starlark" -> treeSitter(TreeSitterPython(), text)
-        "swift" -> treeSitter(org.treesitter.TreeSitterSwift(), text)
+        "swift" -> treeSitter(TreeSitterSwift(), text)
         "meson" -> MesonSyntax.parse(text)
         "ninja" -> NinjaSyntax.parse(text)
         "make" -> MakeSyntax.parse(text)
