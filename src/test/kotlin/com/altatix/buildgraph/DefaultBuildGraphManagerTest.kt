@@ -14,10 +14,6 @@ import kotlin.test.assertSame
 import kotlinx.coroutines.runBlocking
 
 class DefaultBuildGraphManagerTest {
-    private fun manager() = DefaultBuildGraphManager(BuildCompiler(), ReaderRegistry.createReaders { emptyMap() }, { 0L })
-
-    private fun DefaultBuildGraphManager.graph(root: Path) = runBlocking { buildGraph(root, filesOf(root)) }
-
     private fun BuildGraphResponse.edges(project: String) =
         edges.filter { it.from.startsWith("$project|") }.map { "${it.from.substringAfter('|')}>${it.to.substringAfter('|')} ${it.kind} ${it.scope} ${it.exposed} ${it.line}" }
 
@@ -90,6 +86,9 @@ class DefaultBuildGraphManagerTest {
     }
 
     companion object {
+        /** The manager as the start makes it. */
+        internal fun manager() = DefaultBuildGraphManager(BuildCompiler(), ReaderRegistry.createReaders { emptyMap() }, { 0L })
+
         /** A tree with a Cargo package, an npm workspace, TypeScript configs, Xcode, XcodeGen and a configured CMake tree. */
         val mixed: Path by lazy {
             val root = tree(
@@ -160,6 +159,8 @@ class DefaultBuildGraphManagerTest {
             root
         }
 
-        val response: BuildGraphResponse by lazy { DefaultBuildGraphManager(BuildCompiler(), ReaderRegistry.createReaders { emptyMap() }, { 0L }).use { runBlocking { it.buildGraph(mixed, filesOf(mixed)) } } }
+        val response: BuildGraphResponse by lazy { manager().use { it.graph(mixed) } }
+
+        internal fun DefaultBuildGraphManager.graph(root: Path) = runBlocking { buildGraph(root, filesOf(root)) }
     }
 }
