@@ -14,9 +14,7 @@ fun main(args: Array<String>) {
         System.err.println(if (folder == null) "Usage: buildgraph <folder>" else "No folder at $folder")
         exitProcess(2)
     }
-    val files = Files.walk(folder).use { paths ->
-        paths.filter(Files::isRegularFile).map { folder.relativize(it).joinToString("/") }.sorted().toList()
-    }
+    val files = filesOf(folder)
     if (files.isEmpty()) {
         System.err.println("The folder $folder holds no files")
         exitProcess(1)
@@ -26,4 +24,9 @@ fun main(args: Array<String>) {
         val response = runBlocking { manager.buildGraph(folder, files) }
         println(Json.mapper.writerWithDefaultPrettyPrinter().writeValueAsString(response))
     }
+}
+
+/** The [root]-relative, '/'-separated paths of every file under [root]. */
+internal fun filesOf(root: Path): List<String> = Files.walk(root).use { paths ->
+    paths.filter(Files::isRegularFile).map { root.relativize(it).joinToString("/") }.sorted().toList()
 }

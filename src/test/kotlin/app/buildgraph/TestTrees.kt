@@ -15,9 +15,5 @@ fun tree(vararg files: Pair<String, String>): Path {
     return root
 }
 
-/** The tree-relative, '/'-separated paths of every file under [root]. */
-fun filesOf(root: Path): List<String> =
-    Files.walk(root).use { paths -> paths.filter(Files::isRegularFile).map { root.relativize(it).toString().replace('\\', '/') }.sorted().toList() }
-
 /** What [reader] reads from the tree at [root]. */
 fun read(reader: ProjectReader, root: Path): List<ProjectRead> = reader.listProjects(CargoWorkspace(root, filesOf(root)))
