@@ -170,9 +170,9 @@ class BazelProjectReader(
                     }
                 }
 
-        // A label the targets graph declares is not unread, since it was surfaced as a module
-        // above. It is normalized against the package of the file it was written in.
-        unreadLabels.removeAll { targetLabels.contains(normalizeLabel(relativeFile(projectPath, it.file), it.text)) }
+        // A label that was surfaced as a module above is not unread; one whose package has no
+        // BUILD file stays unread. It is normalized against the package of the file it was written in.
+        unreadLabels.removeAll { modulesByKey.containsKey(normalizeLabel(relativeFile(projectPath, it.file), it.text)) }
         val edges = buildEdges + targetEdges
 
         // A workspace that declares fewer than two targets, and connects none of them, is not a

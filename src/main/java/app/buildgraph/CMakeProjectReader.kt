@@ -138,9 +138,10 @@ class CMakeProjectReader : ProjectReader {
         // root CMakeLists.txt with no line.
         val idx = target.path("backtrace").takeIf { it.isInt }?.asInt() ?: return null to null
         val node = graph.path("nodes").path(idx)
-        // Absolute paths are rejected because the file is joined onto the project-relative root.
+        // Absolute paths, also those with a drive letter, are rejected because the file is joined
+        // onto the project-relative root.
         val fileRaw = node.path("file").takeIf { f -> f.isInt }?.let { f ->
-            graph.path("files").path(f.asInt()).asString("").takeIf { it.isNotEmpty() && !it.startsWith("/") }
+            graph.path("files").path(f.asInt()).asString("").takeIf { it.isNotEmpty() && !it.startsWith("/") && it.getOrNull(1) != ':' }
         }
         val file = fileRaw?.let { CargoWorkspace.joinPath(root, it) }
         val line = node.path("line").takeIf { it.isInt }?.asInt()

@@ -82,8 +82,14 @@ internal class PyProjectReader : ProjectReader {
             }
         // A seed that another seed's group reaches is dropped, so each member is built once, under
         // the seed that reaches it. For example, with seeds app and lib where app has a path
-        // source to lib, app's group is [app, lib], and lib is not built on its own.
-        val reached = standalone.flatMap { it.drop(1) }.map(WorkspaceMember::path).toSet()
+        // source to lib, app's group is [app, lib], and lib is not built on its own. Of seeds that
+        // reach each other through a cycle of path sources, the first is kept.
+        val reached = standalone.flatMapIndexed { index, group ->
+            group.drop(1).map(WorkspaceMember::path).filter { path ->
+                val seed = standalone.indexOfFirst { it.first().path == path }
+                seed < 0 || seed > index || standalone[seed].none { it.path == group.first().path }
+            }
+        }.toSet()
         val standaloneProjects = standalone
             .filter { it.first().path !in reached }
             .mapNotNull { group -> buildProject(workspace, group.first(), group, memberByDir, workspaceRoot = null) }

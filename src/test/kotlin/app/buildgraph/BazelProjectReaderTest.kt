@@ -28,8 +28,9 @@ class BazelProjectReaderTest {
             "tools/BUILD" to """sh_binary(name = "run", deps = [":util"])
 sh_library(name = "util")""",
         )
-        // The graph adds //model:proto, declared by no rule, and its edge.
-        val graph = DependencyGraph(listOf(Component("bazel:."), Component("//model:proto", listOf(Dependency(2))), Component("//lib:lib")))
+        // The graph adds //model:proto, declared by no rule, and its edge. //gen has no BUILD file,
+        // so its target stays unread.
+        val graph = DependencyGraph(listOf(Component("bazel:."), Component("//model:proto", listOf(Dependency(2))), Component("//lib:lib"), Component("//gen:made_by_macro")))
         val (shop, tools) = BazelProjectReader { mapOf("bazel:." to mapOf("targets" to graph)) }.listProjects(CargoWorkspace(root, filesOf(root)))
 
         assertEquals("shop" to "", shop.name to shop.dir)

@@ -51,7 +51,7 @@ class PyProjectReaderTest {
                 [tool.poetry.group.test.dependencies]
                 po-tools = { path = "../tools" }
             """,
-            "po/lib/pyproject.toml" to "[tool.poetry]\nname = \"po-lib\"",
+            "po/lib/pyproject.toml" to "[tool.poetry]\nname = \"po-lib\"\n[tool.poetry.dependencies]\npo-app = { path = \"../app\" }",
             "po/tools/pyproject.toml" to "[project]\nname = \"po-tools\"\n[project.scripts]\nt = \"t:main\"",
         )
         val shown = read(PyProjectReader(), root).map { p ->
@@ -80,6 +80,7 @@ class PyProjectReaderTest {
                     "po-app@po/app, po-lib@po/lib, po-tools@po/tools!",
                     "po-app>po-lib dependencies/main/true po/app/pyproject.toml:6",
                     "po-app>po-tools dev/dev/false po/app/pyproject.toml:8",
+                    "po-lib>po-app dependencies/main/true po/lib/pyproject.toml:4",
                 ),
             ),
             shown,

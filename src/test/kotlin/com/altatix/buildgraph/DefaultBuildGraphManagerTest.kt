@@ -1,8 +1,11 @@
 package com.altatix.buildgraph
 
 import app.buildgraph.BuildCompiler
+import app.buildgraph.CargoProjectReader
 import app.buildgraph.ReaderRegistry
+import app.buildgraph.XcodeGenReader
 import app.buildgraph.filesOf
+import app.buildgraph.read
 import app.buildgraph.tree
 import com.altatix.client.response.BuildGraphResponse
 import java.nio.file.Files
@@ -31,6 +34,9 @@ class DefaultBuildGraphManagerTest {
         assertEquals(listOf("cargo:crate|custom-build:build-script-build", "cargo:crate|lib:shop_core", "cargo:crate|bin:shop-core"), graph.longestChain)
         val library = graph.modules.single { it.key == "cargo:crate|lib:shop_core" }
         assertEquals(listOf(1, 2, 2, 1), listOf(library.dependencyCount, library.dependentCount, library.transitiveDependentCount, library.componentWeight))
+        // `build = false` turns the build script off.
+        val off = tree("Cargo.toml" to "[package]\nname = \"off\"\nbuild = false", "src/lib.rs" to "", "build.rs" to "")
+        assertEquals(listOf("lib:off"), read(CargoProjectReader(), off).single().modules.map { it.key })
     }
 
     @Test
@@ -63,6 +69,9 @@ class DefaultBuildGraphManagerTest {
         val graph = response
         assertEquals(listOf("GenApp>GenCore target main false 3"), graph.edges("xcode:gen"))
         assertEquals(listOf("target: Other/Thing"), graph.unread.filter { it.project == "xcode:gen" }.map { it.text })
+        // A template that lists itself is folded once.
+        val spec = tree("project.yml" to "targetTemplates:\n  T:\n    templates: [T]\n    type: tool\ntargets:\n  A:\n    templates: [T]\n  B:\n    type: tool")
+        assertEquals(listOf(true, true), read(XcodeGenReader(), spec).single().modules.map { it.application })
     }
 
     @Test
