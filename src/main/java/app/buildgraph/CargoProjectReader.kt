@@ -86,7 +86,7 @@ class CargoProjectReader : ProjectReader {
         // `build = false` turns the build script off; a string names its file.
         val build = manifest.path("package").path("build")
         val buildRelPath = if (build.isBoolean && !build.asBoolean()) null
-            else build.takeIf { it.isString }?.asString()?.takeIf { it.isNotBlank() } ?: "build.rs".takeIf { it in pathSet }
+            else build.stringValue(null)?.takeIf { it.isNotBlank() } ?: "build.rs".takeIf { it in pathSet }
         if (buildRelPath != null) modules += ModuleRead(
             "custom-build:build-script-build", "build.rs", baseDir,
             resolve(buildRelPath)

@@ -84,10 +84,11 @@ internal class PyProjectReader : ProjectReader {
         // the seed that reaches it. For example, with seeds app and lib where app has a path
         // source to lib, app's group is [app, lib], and lib is not built on its own. Of seeds that
         // reach each other through a cycle of path sources, the first is kept.
+        val seedIndex = standalone.indices.associateBy { standalone[it].first().path }
         val reached = standalone.flatMapIndexed { index, group ->
             group.drop(1).map(WorkspaceMember::path).filter { path ->
-                val seed = standalone.indexOfFirst { it.first().path == path }
-                seed < 0 || seed > index || standalone[seed].none { it.path == group.first().path }
+                val seed = seedIndex[path] ?: return@filter true
+                seed > index || standalone[seed].none { it.path == group.first().path }
             }
         }.toSet()
         val standaloneProjects = standalone

@@ -96,10 +96,9 @@ object XcodeGenSpec {
     /** DFS a target's `templates:` list -> template names, depth-first in declaration order. */
     private fun collectTemplateNames(spec: Map<*, *>, tpls: Map<*, *>, out: MutableList<String>, seen: MutableSet<String> = HashSet()) {
         for (n in (spec["templates"] as? List<*> ?: emptyList<Any?>()).mapNotNull { it?.toString() }) {
-            // A name already collected is skipped, so a template reached through several paths is
-            // listed once, at its first position. A name seen but not yet collected is a cycle of
-            // templates, and is skipped too.
-            if (n in out || !seen.add(n)) continue
+            // A name already seen is skipped: a template reached through several paths is listed
+            // once, at its first position, and a cycle of templates ends.
+            if (!seen.add(n)) continue
             val tplSpec = tpls[n] as? Map<*, *> ?: continue
             collectTemplateNames(tplSpec, tpls, out, seen)
             // A template is added only after the templates it uses, so each template follows its
