@@ -14,24 +14,22 @@ import com.altatix.sourceparser.bazel.StarlarkString
 class Buck2ProjectReader : ProjectReader {
 
     override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-        val scope = CargoWorkspace(workspace.root, workspace.files)
         val configFiles = workspace.findByName(".buckconfig")
-            .filter { BuckConfigReader.isInScope(it, scope) }
-        return configFiles.mapNotNull { readProject(workspace, scope, it) }
+            .filter { BuckConfigReader.isInScope(it, workspace) }
+        return configFiles.mapNotNull { readProject(workspace, it) }
     }
 
     private fun readProject(
         workspace: CargoWorkspace,
-        scope: CargoWorkspace,
         configPath: String,
     ): ProjectRead? {
         val reader = BuckConfigReader(CargoWorkspace.parentDir(configPath))
-        val config = reader.readConfig(scope)
-        val cellPaths = reader.readCellPaths(scope, config)
+        val config = reader.readConfig(workspace)
+        val cellPaths = reader.readCellPaths(workspace, config)
         // Used to ignore targets whose cell prefix, the text before "//", is not one of this
         // project's cells.
         val cellNames = cellPaths.map { it.first }.toSet()
-        val packages = reader.readPackages(scope, config)
+        val packages = reader.readPackages(workspace, config)
 
         // Parse every build file in the project with the Starlark parser.
         val parsed = packages.mapNotNull { (cell, pkg, buildFile) ->

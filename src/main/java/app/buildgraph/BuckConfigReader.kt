@@ -12,8 +12,8 @@ class BuckConfigReader(private val dir: String) {
      */
     class Config(val root: String, val sections: Map<String, Map<String, String>>)
 
-    fun readConfig(scope: CargoWorkspace): Config {
-        val sections = parse(scope.readFile(CargoWorkspace.joinPath(dir, CONFIG)) ?: "")
+    fun readConfig(workspace: CargoWorkspace): Config {
+        val sections = parse(workspace.readFile(CargoWorkspace.joinPath(dir, CONFIG)) ?: "")
         val root = sections["cells"].orEmpty().entries
             .firstOrNull { CargoWorkspace.normalizePath(dir, it.value) == dir }?.key ?: DEFAULT_ROOT
         return Config(root, sections)
@@ -23,7 +23,7 @@ class BuckConfigReader(private val dir: String) {
      * Each cell's name and its tree-relative folder; the root cell is always among them. A cell
      * outside the tree is left out.
      */
-    fun readCellPaths(scope: CargoWorkspace, config: Config): List<Pair<String, String>> {
+    fun readCellPaths(workspace: CargoWorkspace, config: Config): List<Pair<String, String>> {
         val cells = config.sections["cells"].orEmpty().mapNotNull { (name, path) ->
             CargoWorkspace.normalizePath(dir, path)?.let { name to it }
         }
@@ -35,15 +35,15 @@ class BuckConfigReader(private val dir: String) {
      * file. A file belongs to the innermost cell holding it, and a folder with several build files
      * is read from the first of its cell's build file names.
      */
-    fun readPackages(scope: CargoWorkspace, config: Config): List<Triple<String, String, String>> {
-        val cells = readCellPaths(scope, config).sortedByDescending { it.second.length }
+    fun readPackages(workspace: CargoWorkspace, config: Config): List<Triple<String, String, String>> {
+        val cells = readCellPaths(workspace, config).sortedByDescending { it.second.length }
         // Each cell reads its build file names from its own .buckconfig.
         val names = cells.associate { (cell, path) ->
             val sections = if (cell == config.root) config.sections
-            else parse(scope.readFile(CargoWorkspace.joinPath(path, CONFIG)) ?: "")
+            else parse(workspace.readFile(CargoWorkspace.joinPath(path, CONFIG)) ?: "")
             cell to buildFileNames(sections)
         }
-        return scope.findByName(*names.values.flatten().distinct().toTypedArray())
+        return workspace.findByName(*names.values.flatten().distinct().toTypedArray())
             .mapNotNull { file ->
                 val folder = CargoWorkspace.parentDir(file)
                 val (cell, path) = cells.firstOrNull { (_, path) -> isWithin(path, folder) } ?: return@mapNotNull null
@@ -51,7 +51,7 @@ class BuckConfigReader(private val dir: String) {
                 val fileName = file.substringAfterLast('/')
                 if (fileName !in cellNames) return@mapNotNull null
                 // A name earlier in the list wins over a later one in the same folder.
-                if (cellNames.takeWhile { it != fileName }.any { scope.containsFile(CargoWorkspace.joinPath(folder, it)) }) {
+                if (cellNames.takeWhile { it != fileName }.any { workspace.containsFile(CargoWorkspace.joinPath(folder, it)) }) {
                     return@mapNotNull null
                 }
                 Triple(cell, if (path.isEmpty()) folder else folder.removePrefix(path).removePrefix("/"), file)
@@ -64,13 +64,13 @@ class BuckConfigReader(private val dir: String) {
 
         /**
          * Whether the `.buckconfig` at [path] is the root of a project: not the config of a cell
-         * that another `.buckconfig` in [scope] declares.
+         * that another `.buckconfig` in [workspace] declares.
          */
-        fun isInScope(path: String, scope: CargoWorkspace): Boolean {
+        fun isInScope(path: String, workspace: CargoWorkspace): Boolean {
             val folder = CargoWorkspace.parentDir(path)
-            return scope.findByName(CONFIG).filter { it != path }.none { other ->
+            return workspace.findByName(CONFIG).filter { it != path }.none { other ->
                 val reader = BuckConfigReader(CargoWorkspace.parentDir(other))
-                reader.readCellPaths(scope, reader.readConfig(scope)).any { it.second == folder }
+                reader.readCellPaths(workspace, reader.readConfig(workspace)).any { it.second == folder }
             }
         }
 

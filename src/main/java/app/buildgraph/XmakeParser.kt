@@ -9,12 +9,12 @@ data class XmakeTarget(val name: String, val kind: String?, val deps: List<Strin
  */
 object XmakeParser {
     /** Whether [path] is an `xmake.lua` with none in a folder above it. */
-    fun accepts(path: String, scope: CargoWorkspace): Boolean {
+    fun accepts(path: String, workspace: CargoWorkspace): Boolean {
         if (path.substringAfterLast('/') != "xmake.lua") return false
         var dir = CargoWorkspace.parentDir(path)
         while (dir.isNotEmpty()) {
             dir = CargoWorkspace.parentDir(dir)
-            if (scope.containsFile(CargoWorkspace.joinPath(dir, "xmake.lua"))) return false
+            if (workspace.containsFile(CargoWorkspace.joinPath(dir, "xmake.lua"))) return false
         }
         return true
     }
@@ -23,12 +23,12 @@ object XmakeParser {
      * Each `target("x")` of [path] and of the files it reaches through `includes(...)`, with the
      * `set_kind` and `add_deps` calls that follow it until `target_end()` or the next target.
      */
-    fun parseTargets(path: String, scope: CargoWorkspace): List<XmakeTarget> {
+    fun parseTargets(path: String, workspace: CargoWorkspace): List<XmakeTarget> {
         val targets = mutableListOf<XmakeTarget>()
         val seen = mutableSetOf<String>()
         fun read(file: String) {
             if (!seen.add(file)) return
-            val text = scope.readFile(file) ?: return
+            val text = workspace.readFile(file) ?: return
             // The index in targets of the target being described, if any.
             var current: Int? = null
             for (call in calls(text)) when (call.name) {
@@ -39,7 +39,7 @@ object XmakeParser {
                 "target_end" -> current = null
                 "set_kind" -> current?.let { targets[it] = targets[it].copy(kind = call.strings.firstOrNull()) }
                 "add_deps" -> current?.let { targets[it] = targets[it].copy(deps = targets[it].deps + call.strings) }
-                "includes" -> call.strings.forEach { included(CargoWorkspace.parentDir(file), it, scope).forEach(::read) }
+                "includes" -> call.strings.forEach { included(CargoWorkspace.parentDir(file), it, workspace).forEach(::read) }
             }
         }
         read(path)
@@ -50,12 +50,12 @@ object XmakeParser {
      * The files that `includes(argument)` in [dir] names: an `.lua` file, else the xmake.lua in
      * that folder; `*` matches within one path segment and `**` across segments.
      */
-    private fun included(dir: String, argument: String, scope: CargoWorkspace): List<String> {
+    private fun included(dir: String, argument: String, workspace: CargoWorkspace): List<String> {
         val file = if (argument.endsWith(".lua")) argument else "$argument/xmake.lua"
         val path = CargoWorkspace.normalizePath(dir, file) ?: return emptyList()
         if ('*' !in path) return listOf(path)
         val pattern = Regex(path.split("**").joinToString(".*") { part -> part.split('*').joinToString("[^/]*") { Regex.escape(it) } })
-        return scope.files.filter { pattern.matches(it) }
+        return workspace.files.filter { pattern.matches(it) }
     }
 
     private class Call(val name: String, val strings: List<String>, val line: Int)

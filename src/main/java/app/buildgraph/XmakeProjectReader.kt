@@ -10,10 +10,9 @@ import com.altatix.buildgraph.read.ProjectRead
  */
 class XmakeProjectReader : ProjectReader {
     override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-        val scope = CargoWorkspace(workspace.root, workspace.files)
-        return workspace.findByName("xmake.lua").filter { XmakeParser.accepts(it, scope) }.mapNotNull { lua ->
+        return workspace.findByName("xmake.lua").filter { XmakeParser.accepts(it, workspace) }.mapNotNull { lua ->
             // A file that fails to parse counts as having no targets.
-            val targets = runCatching { XmakeParser.parseTargets(lua, scope) }.getOrElse { emptyList() }
+            val targets = runCatching { XmakeParser.parseTargets(lua, workspace) }.getOrElse { emptyList() }
             // Edges only link targets declared by this same file.
             val names = targets.map { it.name }.toSet()
             val dir = CargoWorkspace.parentDir(lua)
@@ -34,7 +33,7 @@ class XmakeProjectReader : ProjectReader {
                         to = dep,
                         kind = "add_deps",
                         scope = "main",
-                        false,
+                        exposed = false,
                         file = target.file,
                         line = target.line,
                     )

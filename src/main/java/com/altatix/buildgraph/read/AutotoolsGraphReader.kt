@@ -17,25 +17,23 @@ class AutotoolsGraphReader : ProjectReader {
     )
 
     override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-        val scope = CargoWorkspace(workspace.root, workspace.files)
         val makefiles =
             workspace.files.filter {
-                it.substringAfterLast('/') in MakefileFinder.fileNames() && MakefileFinder.isRootMakefile(it, scope)
+                it.substringAfterLast('/') in MakefileFinder.fileNames() && MakefileFinder.isRootMakefile(it, workspace)
             }
         return makefiles
             .map { CargoWorkspace.parentDir(it) }
             .distinct()
-            .mapNotNull { readProject(workspace, scope, it) }
+            .mapNotNull { readProject(workspace, it) }
     }
 
     private fun readProject(
         workspace: CargoWorkspace,
-        scope: CargoWorkspace,
         path: String,
     ): ProjectRead? {
         val parsed: List<Pair<String, List<MakeAssignment>>> =
             MakefileFinder(path)
-                .find(scope)
+                .find(workspace)
                 .mapNotNull { file ->
                     val text = workspace.readFile(file) ?: return@mapNotNull null
                     // A makefile that fails to parse is skipped instead of failing the whole

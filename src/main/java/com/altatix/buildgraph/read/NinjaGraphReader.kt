@@ -24,9 +24,8 @@ class NinjaGraphReader : ProjectReader {
   )
 
   override fun listProjects(workspace: CargoWorkspace): List<ProjectRead> {
-    val scope = CargoWorkspace(workspace.root, workspace.files)
     return workspace.findByName("build.ninja")
-      .filter { NinjaFileMatcher.matches(it, scope) }
+      .filter { NinjaFileMatcher.matches(it, workspace) }
       .mapNotNull { readProject(workspace, it) }
   }
 
@@ -46,7 +45,7 @@ class NinjaGraphReader : ProjectReader {
           inputs = node.children()
             .filter {
               it.kind == "dependencies" &&
-                it.mode in setOf("explicit", "implict", "implicit")
+                it.mode in setOf("explicit", "implicit")
             }
             .flatMap { splitter.splitArguments(tree.text(it)) },
           line = node.line,
