@@ -12,11 +12,11 @@ import java.nio.file.Path
  * Reads Bazel workspaces.
  *
  * Targets come from the BUILD files. An edge to a target that no BUILD file declares (a macro may
- * make it) is reported as unread, and targets from the dependency graph of [fileLoader] are merged
+ * make it) is reported as unread, and targets from the dependency graph of [loadGraphs] are merged
  * in as modules of their own.
  */
 class BazelProjectReader(
-    private val fileLoader: (Path) -> Map<String, Map<String, DependencyGraph>> = { emptyMap() }
+    private val loadGraphs: (Path) -> Map<String, Map<String, DependencyGraph>> = { emptyMap() }
 ) : ProjectReader {
 
     // Shorter paths sort first, so an outer workspace comes before any workspace nested inside it.
@@ -48,7 +48,7 @@ class BazelProjectReader(
                             .filter { file -> nestedPaths.none { file.startsWith("$it/") } }
                             .toList()
             // The top-level workspace is looked up as "bazel:." rather than "bazel:".
-            val graphs = fileLoader(workspace.root)["bazel:${projectPath.ifEmpty { "." }}"]
+            val graphs = loadGraphs(workspace.root)["bazel:${projectPath.ifEmpty { "." }}"]
             readProject(workspace, projectPath, buildFiles, graphs?.get("targets"))
         }
     }
@@ -154,7 +154,7 @@ class BazelProjectReader(
                         val to = targetsGraph!!.components.getOrNull(toIdx)?.name ?: return@mapNotNull null
                         // A component with no module produces no edges, and its edges take that
                         // module's manifest.
-                        val manifest = modulesByKey[component.name] ?: return@mapNotNull null
+                        val module = modulesByKey[component.name] ?: return@mapNotNull null
                         val scope = dependency.scope ?: "deps"
                         if (!modulesByKey.containsKey(to) || to == component.name) return@mapNotNull null
                         if (knownEdges.add(component.name to to)) {
@@ -164,7 +164,7 @@ class BazelProjectReader(
                                     kind = scope,
                                     scope = "main",
                                     exposed = scope == "exports",
-                                    file = manifest.manifest
+                                    file = module.manifest
                             )
                         } else null
                     }
@@ -172,7 +172,7 @@ class BazelProjectReader(
 
         // A label that was surfaced as a module above is not unread; one whose package has no
         // BUILD file stays unread. It is normalized against the package of the file it was written in.
-        unreadLabels.removeAll { modulesByKey.containsKey(normalizeLabel(relativeFile(projectPath, it.file), it.text)) }
+        unreadLabels.removeAll { modulesByKey.containsKey(normalizeLabel(relativePackage(projectPath, it.file), it.text)) }
         val edges = buildEdges + targetEdges
 
         // A workspace that declares fewer than two targets, and connects none of them, is not a
@@ -210,8 +210,6 @@ class BazelProjectReader(
         val packagePath = CargoWorkspace.parentDir(file)
         return if (projectPath.isEmpty()) packagePath else packagePath.removePrefix(projectPath).removePrefix("/")
     }
-
-    private fun relativeFile(projectPath: String, file: String): String = relativePackage(projectPath, file)
 
     private fun createModuleRead(
             projectPath: String,

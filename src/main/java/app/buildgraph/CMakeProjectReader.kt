@@ -28,12 +28,11 @@ class CMakeProjectReader : ProjectReader {
         val cmakeRoots = workspace.findByName("CMakeLists.txt").map { CargoWorkspace.parentDir(it) }
 
         // Treat only TOP-LEVEL CMake dirs — skip any nested under another (subprojects belong to root).
-        val rootsList = cmakeRoots
         val rootsSet = cmakeRoots.toSet()
         // A root is dropped when another root is its ancestor. For roots "app", "app/sub" and
         // "app2", only "app/sub" is dropped, because the "/" suffix keeps "app2" from matching
         // "app". An empty root (the workspace root) hides every other root.
-        val topLevel = rootsList.filter { d -> rootsSet.none { o -> o != d && (o.isEmpty() || d.startsWith("$o/")) } }
+        val topLevel = cmakeRoots.filter { d -> rootsSet.none { o -> o != d && (o.isEmpty() || d.startsWith("$o/")) } }
             .distinct()
 
         // A root with no readable codemodel in any candidate build dir yields no project.
@@ -106,8 +105,8 @@ class CMakeProjectReader : ProjectReader {
         val edges = details.flatMap { (id, t) ->
             val (file, line) = resolveSourceLocation(t, root)
             t.path("dependencies").mapNotNull { dep ->
-                val din = idToName[dep.path("id").asString("")] ?: return@mapNotNull null
-                EdgeRead(idToName.getValue(id), din, "target_link_libraries", "main", false, file ?: manifest, line)
+                val dependencyName = idToName[dep.path("id").asString("")] ?: return@mapNotNull null
+                EdgeRead(idToName.getValue(id), dependencyName, "target_link_libraries", "main", false, file ?: manifest, line)
             }
         }.distinct()
 

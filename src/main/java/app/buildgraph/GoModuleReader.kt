@@ -25,7 +25,7 @@ object GoModuleReader {
         val rootDir = CargoWorkspace.parentDir(goModFile)
 
         // Folders of the other go.mod files below this module's root.
-        val relevantDirs =
+        val nestedModuleDirs =
             loadedModFiles
                 .map { CargoWorkspace.parentDir(it) }
                 .filter { it != rootDir && (rootDir.isEmpty() || it.startsWith("$rootDir/")) }
@@ -34,7 +34,7 @@ object GoModuleReader {
         val files: List<String> =
             workspace
                 .filesUnder(rootDir)
-                .filter { it.endsWith(".go") && relevantFile(rootDir, it, relevantDirs) }
+                .filter { it.endsWith(".go") && relevantFile(rootDir, it, nestedModuleDirs) }
                 .toList()
         // A module with no Go source of its own is not reported.
         if (files.isEmpty()) return null
@@ -148,7 +148,7 @@ object GoModuleReader {
             modules,
             keptEdges,
             dangling.map { (importPath, where) ->
-                val (read, fileInModule) = where
+                val (read, importingFiles) = where
                 // "ex.com/m/gen/pb" gives "gen/pb"; importing the module path itself gives "",
                 // shown as ".".
                 val rel = importPath.removePrefix(modulePath).removePrefix("/")
@@ -157,10 +157,8 @@ object GoModuleReader {
                         "No package of this module is in " +
                             "${rel.ifEmpty { "." }} in this folder" +
                             (
-                                if (fileInModule.size >
-                                    1
-                                ) {
-                                    " (and ${fileInModule.size - 1} other file${if (fileInModule.size > 2) "s" else ""})"
+                                if (importingFiles.size > 1) {
+                                    " (and ${importingFiles.size - 1} other file${if (importingFiles.size > 2) "s" else ""})"
                                 } else {
                                     ""
                                 }

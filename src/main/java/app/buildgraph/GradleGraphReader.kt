@@ -27,9 +27,9 @@ internal class GradleGraphReader : ProjectReader {
         val rootName = GradleSettings.parse(settingsPath, text).rootProjectName
             ?: dir.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "Gradle build" }
 
-        val modules = StructureScanner.scan(workspace.root, workspace.files, dir).mapNotNull { response ->
-            val buildFile = findBuildFile(workspace, response.dir) ?: return@mapNotNull null
-            ModuleRead(response.path, response.name, response.dir, buildFile, response.application)
+        val modules = StructureScanner.scan(workspace.root, workspace.files, dir).mapNotNull { project ->
+            val buildFile = findBuildFile(workspace, project.dir) ?: return@mapNotNull null
+            ModuleRead(project.path, project.name, project.dir, buildFile, project.application)
         }
 
         val rootBuildFile = findBuildFile(workspace, dir)

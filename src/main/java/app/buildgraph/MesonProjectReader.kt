@@ -73,8 +73,7 @@ class MesonProjectReader : ProjectReader {
             .mapNotNull { node -> tree.pairCommandWithName(node) }
             .toList()
 
-        val depVars = depAssignments.map { it.first }.toSet()
-        val depMapByVarNode = depAssignments.toMap()
+        val variableByCommand = depAssignments.toMap()
 
         // Commands run in ascending id order, and subdir recursion happens in place. A variable
         // resolves only if its declaration was handled earlier, in this file or in a subdir
@@ -105,10 +104,8 @@ class MesonProjectReader : ProjectReader {
                     collector.modules.add(ModuleRead(id, name, baseDir, buildFile, commandName == "executable"))
                     
                     // A variable assigned to a target stands for that target's id alone.
-                    if (node in depVars) {
-                        depMapByVarNode[node]?.let { varName ->
-                            collector.dependencies[varName] = setOf(id)
-                        }
+                    variableByCommand[node]?.let { varName ->
+                        collector.dependencies[varName] = setOf(id)
                     }
 
                     // Self-references are dropped so a target never links to itself.
@@ -121,7 +118,7 @@ class MesonProjectReader : ProjectReader {
                 "declare_dependency" -> {
                     // A declare_dependency that is not assigned to a variable can't be referenced,
                     // so it is skipped.
-                    val varName = depMapByVarNode[node] ?: continue
+                    val varName = variableByCommand[node] ?: continue
                     collector.dependencies[varName] = resolveDependencies(tree, node, collector)
                 }
             }

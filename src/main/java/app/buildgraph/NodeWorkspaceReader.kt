@@ -32,13 +32,13 @@ class NodeWorkspaceReader : ProjectReader {
             val globs = findWorkspaceGlobs(workspace, root, json) ?: return@mapNotNull null
             // Every manifest directory is a candidate, including ones whose package.json failed to
             // parse; readWorkspace drops those later. The result is passed on as the member list.
-            val member = GlobFilter.filter(root, globs, manifestDirs)
-            if (member.isNotEmpty()) {
+            val members = GlobFilter.filter(root, globs, manifestDirs)
+            if (members.isNotEmpty()) {
                 // A root whose declaration matches no member stays unclaimed, so it is read as a
                 // single package instead.
-                claimed += listOf(path) + member.map { CargoWorkspace.joinPath(it, "package.json") }
+                claimed += listOf(path) + members.map { CargoWorkspace.joinPath(it, "package.json") }
             }
-            readWorkspace(workspace, path, json, member)
+            readWorkspace(workspace, path, json, members)
         }
         val singles = parsed
             .filter { (path, _) -> path !in claimed }
@@ -88,13 +88,13 @@ class NodeWorkspaceReader : ProjectReader {
         workspace: CargoWorkspace,
         manifest: String,
         json: JsonNode,
-        globs: List<String>,
+        members: List<String>,
     ): ProjectRead? {
         // Returning null drops this entry in listProjects' mapNotNull.
-        if (globs.isEmpty()) return null
+        if (members.isEmpty()) return null
         val root = CargoWorkspace.parentDir(manifest)
         // The root manifest comes first. Entries are directories, each joined with package.json.
-        val memberManifests = (listOf(manifest) + globs.map { CargoWorkspace.joinPath(it, "package.json") })
+        val memberManifests = (listOf(manifest) + members.map { CargoWorkspace.joinPath(it, "package.json") })
             .mapNotNull { path ->
                 val text = workspace.readFile(path) ?: return@mapNotNull null
                 val node = runCatching { Json.mapper.readTree(text) }.getOrNull() ?: return@mapNotNull null

@@ -30,19 +30,19 @@ class SwiftGraphReader : ProjectReader {
                 )
             }
             // Only dependencies that have no package name and match a target declared here become
-            // edges, and self-dependencies are dropped. The edge kind follows the depending
+            // edges, and self-dependencies are dropped. The edge scope follows the depending
             // target, so edges out of a test target are "test".
             val edges = manifest.targets.flatMap { target ->
                 target.dependencies.mapNotNull { dependency ->
                     if (dependency.packageName != null || dependency.name !in targetNames) return@mapNotNull null
                     if (dependency.name == target.name) return@mapNotNull null
-                    val kind = if (target.kind == "testTarget") "test" else "main"
+                    val scope = if (target.kind == "testTarget") "test" else "main"
                     EdgeRead(
                         from = target.name,
                         to = dependency.name,
                         kind = "dependencies",
-                        scope = kind,
-                        false,
+                        scope = scope,
+                        exposed = false,
                         file = path,
                         line = dependency.line,
                     )

@@ -41,10 +41,10 @@ internal class TsConfigProjectReader : ProjectReader {
         val gapsByConfig = HashMap<String, MutableList<UnreadRead>>()
         val reachableEdges = ArrayList<Pair<String, String>>()
         for (node in configs.values) {
-            for ((childPath, ref) in node.references) {
+            for ((childPath, line) in node.references) {
                 if (childPath in configs) reachableEdges.add(node.path to childPath)
                 else gapsByConfig.getOrPut(node.path) { ArrayList() }.add(
-                    UnreadRead(node.path, ref, childPath, "No tsconfig is at $childPath."),
+                    UnreadRead(node.path, line, childPath, "No tsconfig is at $childPath."),
                 )
             }
         }
@@ -59,10 +59,10 @@ internal class TsConfigProjectReader : ProjectReader {
             val p = parent[x] ?: return x
             // A root maps to itself after a union of two configs already in one group, so a
             // self-entry must end the walk here or the recursion would never stop.
-            val resolved = if (p != x) p else return x
+            if (p == x) return x
             // Path compression: every config on the walk is pointed straight at the root it
             // reached.
-            return find(resolved).also { parent[x] = it }
+            return find(p).also { parent[x] = it }
         }
         // Linking the two roots, not the raw paths, keeps each group a single tree even when a
         // config has several references.
@@ -90,17 +90,17 @@ internal class TsConfigProjectReader : ProjectReader {
             val edges = group.flatMap { path ->
                 val node = configs.getValue(path)
                 if (node.isSolutionOnly) emptyList()
-                else node.references.filter { (c, _) -> c in configs && !configs.getValue(c).isSolutionOnly }.map { (c, ref) ->
-                    EdgeRead(normalize(path), normalize(c), "references", "main", true, path, ref)
+                else node.references.filter { (c, _) -> c in configs && !configs.getValue(c).isSolutionOnly }.map { (c, line) ->
+                    EdgeRead(normalize(path), normalize(c), "references", "main", true, path, line)
                 }
             }.distinct()
-            val root2 = CargoWorkspace.parentDir(root)
+            val rootDir = CargoWorkspace.parentDir(root)
             ProjectRead(
                 "typescript",
                 "TypeScript",
                 "typescript",
-                root2.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "TypeScript" },
-                root2,
+                rootDir.substringAfterLast('/').ifEmpty { workspace.root.fileName?.toString() ?: "TypeScript" },
+                rootDir,
                 root,
                 modules,
                 edges,

@@ -49,7 +49,7 @@ class TuistGraphReader : ProjectReader {
                 }
                 val unreads = mutableListOf<UnreadRead>()
                 val edges = project.targets.flatMap { target ->
-                    val kind = if (target.product in testProducts) "test" else "main"
+                    val scope = if (target.product in testProducts) "test" else "main"
                     target.dependencies.mapNotNull { dependency ->
                         val depTarget = when (dependency.kind) {
                             "target" -> dependency.name.takeIf { it in targetNames }
@@ -108,8 +108,8 @@ class TuistGraphReader : ProjectReader {
                             from = target.name,
                             to = depTarget,
                             kind = dependency.kind,
-                            scope = kind,
-                            false,
+                            scope = scope,
+                            exposed = false,
                             file = path,
                             line = dependency.line,
                         )

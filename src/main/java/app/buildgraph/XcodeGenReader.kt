@@ -27,7 +27,7 @@ class XcodeGenReader : ProjectReader {
                     application = type == "application" || type.startsWith("app-extension") || type == "tool",
                 )
             }
-            val unsupported = mutableListOf<UnreadRead>()
+            val unread = mutableListOf<UnreadRead>()
             val edges = specTargets.flatMap { t ->
                 val type = t.spec["type"]?.toString() ?: ""
                 val isTest = type.startsWith("bundle.unit-test") || type.startsWith("bundle.ui-testing")
@@ -48,7 +48,7 @@ class XcodeGenReader : ProjectReader {
                     } else {
                         // A name with '/' is treated as a reference into another project. Any
                         // other unknown name is reported as missing from this spec.
-                        unsupported.add(
+                        unread.add(
                             UnreadRead(
                                 file = specPath, line = t.line,
                                 text = "target: $to",
@@ -81,7 +81,7 @@ class XcodeGenReader : ProjectReader {
                 manifest = specPath,
                 modules = modules,
                 edges = edges.distinct(),
-                unread = unsupported,
+                unread = unread,
             )
         }
 

@@ -49,11 +49,11 @@ class XcodeProjectReader : ProjectReader {
                     val productType = d.string("productType") ?: ""
                     // Edges from unit or UI test bundles are recorded under the "test"
                     // configuration.
-                    val testKind = productType.contains("bundle.unit-test") || productType.contains("bundle.ui-testing")
+                    val isTest = productType.contains("bundle.unit-test") || productType.contains("bundle.ui-testing")
                     d.stringList("dependencies").mapNotNull { depId ->
                         val targetId = objects.dict(depId)?.string("target") ?: return@mapNotNull null
                         val depName = nameById[targetId] ?: return@mapNotNull null
-                        EdgeRead(nameById.getValue(id), depName, kind = "target dependency", scope = if (testKind) "test" else "main", false, file = pbxprojPath)
+                        EdgeRead(nameById.getValue(id), depName, kind = "target dependency", scope = if (isTest) "test" else "main", exposed = false, file = pbxprojPath)
                     }
                 }
                 if (modules.size < 2 && edges.isEmpty()) return@mapNotNull null

@@ -282,22 +282,22 @@ class GraphAnalysis(
             // we start with components that have no outgoing edges
             // and pass the chain lengths backward
             // to their dependents
-            val components = IntArray(size)
+            val weights = IntArray(size)
             // This is Kahn's algorithm run backwards over the condensation, which has no cycles,
             // so every component is eventually processed.
             val terminal = ArrayDeque((0 until size).filter { outCount[it] == 0 })
             while (terminal.isNotEmpty()) {
                 val component = terminal.removeFirst()
                 // the length of the chain through the component is its own size plus the longest tail
-                val length = components[component] + analysis.components[component].size
+                val length = weights[component] + analysis.components[component].size
                 for (predecessor in incoming[component]) {
-                    components[predecessor] = components[predecessor].coerceAtLeast(length)
+                    weights[predecessor] = weights[predecessor].coerceAtLeast(length)
                     // A component is queued only after all its successors are done, so its weight
                     // is final when it is dequeued.
                     if (--outCount[predecessor] == 0) terminal += predecessor
                 }
             }
-            return components
+            return weights
         }
     }
 }

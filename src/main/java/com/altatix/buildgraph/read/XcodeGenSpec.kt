@@ -51,19 +51,19 @@ object XcodeGenSpec {
 
     private fun Map<*, *>.stringKeyed(): Map<String, Any?> = entries.associate { (k, v) -> k.toString() to v }
 
-    /** Merges [p] over [c]: nested maps merge, lists concatenate ([c]'s first), and a `:REPLACE` key overwrites the key without the suffix. */
-    fun merge(p: Map<String, Any?>, c: Map<String, Any?>): Map<String, Any?> {
-        val out = LinkedHashMap(c)
-        for ((k, pv) in p) {
-            val cv = out[k]
+    /** Merges [top] over [base]: nested maps merge, lists concatenate ([base]'s first), and a `:REPLACE` key overwrites the key without the suffix. */
+    fun merge(top: Map<String, Any?>, base: Map<String, Any?>): Map<String, Any?> {
+        val out = LinkedHashMap(base)
+        for ((k, value) in top) {
+            val baseValue = out[k]
             when {
-                // The suffixed key is never kept. The bare key takes [p]'s value whatever [c]
+                // The suffixed key is never kept. The bare key takes [top]'s value whatever [base]
                 // held, e.g. `deps:REPLACE: [x]` over `deps: [a]` gives `deps: [x]`.
-                k.endsWith(":REPLACE") -> out[k.removeSuffix(":REPLACE")] = pv
-                pv is Map<*, *> && cv is Map<*, *> -> out[k] = merge(pv as Map<String, Any?>, cv as Map<String, Any?>)
-                // [c]'s items come first: `[a]` in [c] and `[b]` in [p] give `[a, b]`.
-                pv is List<*> && cv is List<*> -> out[k] = cv + pv
-                else -> out[k] = pv
+                k.endsWith(":REPLACE") -> out[k.removeSuffix(":REPLACE")] = value
+                value is Map<*, *> && baseValue is Map<*, *> -> out[k] = merge(value as Map<String, Any?>, baseValue as Map<String, Any?>)
+                // [base]'s items come first: `[a]` in [base] and `[b]` in [top] give `[a, b]`.
+                value is List<*> && baseValue is List<*> -> out[k] = baseValue + value
+                else -> out[k] = value
             }
         }
         return out
