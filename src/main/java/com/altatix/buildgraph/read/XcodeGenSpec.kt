@@ -103,7 +103,7 @@ object XcodeGenSpec {
             collectTemplateNames(tplSpec, tpls, out, seen)
             // A template is added only after the templates it uses, so each template follows its
             // own dependencies in the list.
-            if (n !in out) out.add(n)
+            out.add(n)
         }
     }
 
